@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,7 +61,7 @@ import java.util.Map;
 public class MainActivityTest {
 
     private static final String INICIAL = BuildConfig.SERVIDOR_INICIAL;
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> control;
     private MainActivity act;
     private WebView web;
@@ -178,7 +179,7 @@ public class MainActivityTest {
         String pdf = INICIAL + "factura.pdf";
         shadowOf(web).getDownloadListener().onDownloadStart(pdf, "ua", "", "application/pdf", 10);
         assertEquals(pdf, shadowOf(act).getNextStartedActivity().getDataString());
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         assertTrue(cliente().shouldOverrideUrlLoading(web, pedido("https://otro.example/x", true)));
         assertEquals("No hay una app para abrir: https://otro.example/x", ShadowToast.getTextOfLatestToast());
     }
@@ -297,7 +298,7 @@ public class MainActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
         shadowOf(act).receiveResult(camara, Activity.RESULT_OK, null);  // la cámara no escribió nada
         assertNull(recibidos.get(3));
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         assertFalse(chrome().onShowFileChooser(web, cb, new Params(true)));
         assertEquals("No se encontró la cámara", ShadowToast.getTextOfLatestToast());
     }
@@ -326,7 +327,7 @@ public class MainActivityTest {
         }
         assertEquals(List.of(INICIAL + " false", INICIAL + " true"), respuestas);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sin permiso de ubicación"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         iniciar();
         chrome().onGeolocationPermissionsShowPrompt(INICIAL, cb);
         assertEquals(INICIAL + " true", respuestas.get(2));
