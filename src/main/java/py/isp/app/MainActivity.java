@@ -234,7 +234,8 @@ public class MainActivity extends Activity {
             handler.proceed();
             return;
         }
-        if (!esDelServidor(Uri.parse(error.getUrl()))) { handler.cancel(); return; }
+        // Solo la PC de la oficina (red local) puede pedir confianza; el servidor público nunca.
+        if (!esDelServidor(Uri.parse(error.getUrl())) || !esRedLocal(Uri.parse(servidor()).getHost())) { handler.cancel(); return; }
         String corta = huella.length() >= 16 ? huella.substring(0, 16) : huella;
         new AlertDialog.Builder(this)
                 .setTitle("Certificado nuevo del servidor")

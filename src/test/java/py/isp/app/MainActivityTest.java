@@ -232,19 +232,22 @@ public class MainActivityTest {
         iniciar();
         assertEquals("seguir", presentar(app.getResources().openRawResource(R.raw.servidor), INICIAL).decision);
         assertEquals("cancelar", presentar(otro(), "https://otro.example/").decision);
+        assertEquals("cancelar", presentar(otro(), INICIAL).decision);  // servidor público: nunca se consulta
         assertNull(dialogo());
-        Manejador m = presentar(otro(), INICIAL + "login");
+        String oficina = "https://192.168.1.5:8443/";
+        prefs().edit().putString("servidor", oficina).apply();
+        Manejador m = presentar(otro(), oficina + "login");
         assertNull(m.decision);
         assertEquals("Certificado nuevo del servidor", titulo());
         pulsar(dialogo(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("cancelar", m.decision);
         assertNull(prefs().getStringSet("confiables", null));
-        m = presentar(otro(), INICIAL);
+        m = presentar(otro(), oficina);
         pulsar(dialogo(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("seguir", m.decision);
         assertEquals(1, prefs().getStringSet("confiables", null).size());
         AlertDialog confiado = dialogo();
-        assertEquals("seguir", presentar(otro(), INICIAL).decision);
+        assertEquals("seguir", presentar(otro(), oficina).decision);
         assertSame(confiado, dialogo());
     }
 
