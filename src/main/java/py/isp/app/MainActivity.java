@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -63,9 +64,9 @@ public class MainActivity extends Activity {
         huellaIncluida = huellaCertificadoIncluido();
         limpiarCapturasViejas();
         FrameLayout raiz = new FrameLayout(this);
-        raiz.setBackgroundColor(0xFFFFFFFF);
+        raiz.setBackgroundColor(Color.WHITE);
         web = new WebView(this);
-        raiz.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(raiz);
         // Margenes seguros: la WebView no debe quedar debajo de las barras del sistema.
         raiz.setOnApplyWindowInsetsListener((v, insets) -> {
