@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         setContentView(raiz);
         // Margenes seguros: la WebView no debe quedar debajo de las barras del sistema.
         raiz.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets s = insets.getInsets(Type.systemBars() | Type.ime());
                 v.setPadding(s.left, s.top, s.right, s.bottom);
             } else {
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
 
     private static byte[] derDe(SslCertificate cert) {
         try {
-            if (Build.VERSION.SDK_INT >= 29 && cert.getX509Certificate() != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cert.getX509Certificate() != null)
                 return cert.getX509Certificate().getEncoded();
             Bundle st = SslCertificate.saveState(cert);
             return st.getByteArray("x509-certificate");
