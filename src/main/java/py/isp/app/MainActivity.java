@@ -177,8 +177,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean esDelServidor(Uri url) {
-        Uri s = Uri.parse(servidor());
-        return url.getHost() != null && url.getHost().equalsIgnoreCase(s.getHost());
+        return url.getHost() != null && url.getHost().equalsIgnoreCase(Uri.parse(servidor()).getHost());
     }
 
     private void abrirFuera(Uri url) {
@@ -221,8 +220,7 @@ public class MainActivity extends Activity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cert.getX509Certificate() != null)
                 return cert.getX509Certificate().getEncoded();
-            Bundle st = SslCertificate.saveState(cert);
-            return st.getByteArray("x509-certificate");
+            return SslCertificate.saveState(cert).getByteArray("x509-certificate");
         } catch (Exception e) { return null; }
     }
 
